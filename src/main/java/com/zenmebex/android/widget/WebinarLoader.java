@@ -57,12 +57,12 @@ public class WebinarLoader {
     }
 
     String authorizationHeader(String url, String secretKey) {
-        String uriString = Uri.parse(url).getPath();
+        String path = Uri.parse(url).getPath();
         String datetime = DateFormats.getServerFormat().format(new Date());
         // The signed text is the method, the URL path alone (no host or query) and the timestamp,
         // ending in two newlines; the Timestamp in the header must be the same string that was
         // signed.
-        String toHash = String.format("GET %s %s\n\n", uriString, datetime);
+        String toHash = String.format("GET %s %s\n\n", path, datetime);
 
         String hashedString = "";
         // If HMAC computation throws, the signature is sent empty rather than failing the request.
